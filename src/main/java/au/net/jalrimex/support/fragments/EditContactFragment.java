@@ -1,0 +1,171 @@
+package au.net.jalrimex.support.fragments;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import au.net.jalrimex.support.AccountModel;
+import au.net.jalrimex.support.R;
+import au.net.jalrimex.support.SupportActivity;
+import au.net.jalrimex.support.SupportApp;
+import au.net.jalrimex.support.client.IiClient;
+import au.net.jalrimex.support.client.IiJson;
+import au.net.jalrimex.support.views.ContactEditView;
+
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import org.apache.http.Header;
+
+/**
+ * Edits a contact and sends it to the server. On success it updates the local account model and
+ * pops back.
+ */
+public class EditContactFragment extends Fragment {
+
+    static final String TAG = "jalrimex-support:EditContactFragment";
+
+
+    ContactEditView mEditView;
+    Button mSaveButton;
+    IiJson.Contact mContact;
+
+    AccountModel mAccountModel = null;
+
+    public EditContactFragment() {
+
+    }
+
+    /**
+     * The contact is held in a field, not in arguments, so it is not restored if the system
+     * recreates the fragment.
+     */
+    public static EditContactFragment newInstance(IiJson.Contact contact) {
+        EditContactFragment fragment = new EditContactFragment();
+        fragment.setContact(contact);
+        return fragment;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View v = inflater.inflate(R.layout.fragment_edit_contact_details, container, false);
+
+        mEditView = (ContactEditView) v.findViewById(R.id.contact_edit_view);
+        mSaveButton = (Button) v.findViewById(R.id.save_button);
+
+        final SupportActivity activity = (SupportActivity) getActivity();
+
+        mSaveButton.setOnClickListener(new View.OnClickListener() {
+
+            // Disabled while a request is in flight, so a second tap cannot send a duplicate
+            // update.
+            void disableButton() {
+                mSaveButton.setText("Updating");
+                mSaveButton.setEnabled(false);
+            }
+
+            void enableButton() {
+                mSaveButton.setText("Save");
+                mSaveButton.setEnabled(true);
+            }
+
+            @Override
+            public void onClick(View view) {
+                SupportApp.getInstance().reportButtonEvent("Save Contact Details");
+
+                // Nothing is sent unless the form validates.
+                if (mEditView.validate()) {
+                    disableButton();
+
+                    final IiJson.Contact contact = mEditView.getContact(true);
+                    if (contact == null) return;
+
+                    IiClient client = new IiClient();
+                    client.updateContact(contact, activity.getAccountModel().getToken(), new TextHttpResponseHandler() {
+                        @Override
+                        public void onSuccess(int i, Header[] headers, String s) {
+                            // Re-enabled on any response, before parsing, so the user can try
+                            // again.
+                            enableButton();
+
+                            IiJson.EditContactCall jcc = IiJson.readValue(s, IiJson.EditContactCall.class);
+                            // A non-zero success value means the server accepted the change. The
+                            // local model is updated only after that confirmation.
+                            if (jcc.success != 0) {
+                                mAccountModel.updateContact(contact);
+                                activity.popFragmentStack("Updated contact details");
+                            } else {
+                                displayEditErrorDialog();
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(String s, Throwable throwable) {
+                            // A network or HTTP failure shows the same dialog as an update the
+                            // server rejected.
+                            enableButton();
+
+                            Log.e(TAG, "Update contact failed");
+                            displayEditErrorDialog();
+                        }
+                    });
+
+                }
+            }
+        });
+
+        return v;
+    }
+
+    private void displayEditErrorDialog() {
+
+        new AlertDialog.Builder(getActivity())
+                .setTitle("Updated Failed")
+                .setMessage("Please ensure the address details are valid. If problem persists contact our customer service department for assistance.")
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // do nothing
+                    }
+                })
+                .show();
+
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        mAccountModel = ((SupportActivity) getActivity()).getAccountModel();
+    }
+
+    void setContact(IiJson.Contact contact) {
+        mContact = contact;
+    }
+
+    public void editContact() {
+        mEditView.setContact(mContact);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The form is refilled from mContact every time the fragment starts.
+        editContact();
+    }
+
+
+}
