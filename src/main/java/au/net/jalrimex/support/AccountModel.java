@@ -108,6 +108,14 @@ public class AccountModel {
 		return mToken;
 	}
 
+	public void setWaitTime(int waitTime) {
+		mWaitTime = waitTime;
+	}
+
+	public int getWaitTime() {
+		return mWaitTime;
+	}
+
 	public UsageModel setUsage(String service, UsageResponse usage, String mobileNumber) {
 		UsageModel u = new UsageModel();
 		u.name = usage.account_info.plan;

@@ -19,13 +19,13 @@ import au.net.jalrimex.support.client.IiClient;
 import au.net.jalrimex.support.fragments.AccountFragment;
 import au.net.jalrimex.support.fragments.CallbackFragment;
 import au.net.jalrimex.support.fragments.CallsFragment;
+import au.net.jalrimex.support.fragments.ContactFragment;
 import au.net.jalrimex.support.fragments.ContactDetailsFragment;
 import au.net.jalrimex.support.fragments.DetailsFragment;
 import au.net.jalrimex.support.fragments.ExternalWebFragment;
 import au.net.jalrimex.support.fragments.HelpFragment;
 import au.net.jalrimex.support.fragments.InvoiceFragment;
 import au.net.jalrimex.support.fragments.NavigationDrawerFragment;
-import au.net.jalrimex.support.fragments.NewContactFragment;
 import au.net.jalrimex.support.fragments.ServiceFragment;
 import au.net.jalrimex.support.helpers.PauseHandler;
 import au.net.jalrimex.support.views.Fonts;
@@ -250,13 +250,13 @@ public class SupportActivity extends BaseActivity implements
 
             String tag = getString(R.string.section_contact);
 
-            NewContactFragment fragment = (NewContactFragment) getSupportFragmentManager().findFragmentByTag(tag);
+            ContactFragment fragment = (ContactFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
             if (fragment != null) {
                 postToPauseHandler(1);
 
             } else {
-                beginFragmentTransaction().replace(R.id.container, NewContactFragment.newInstance(), tag)
+                beginFragmentTransaction().replace(R.id.container, ContactFragment.newInstance(kContact), tag)
                         .addToBackStack(tag)
                         .commit();
             }

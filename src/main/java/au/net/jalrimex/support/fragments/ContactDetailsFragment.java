@@ -34,7 +34,7 @@ public class ContactDetailsFragment extends TrackedFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((SupportActivity) activity).onSectionAttached(5);
+        ((SupportActivity) activity).onSectionAttached(SupportActivity.kContactDetails);
     }
 
     @Override

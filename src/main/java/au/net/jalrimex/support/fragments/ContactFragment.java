@@ -121,6 +121,7 @@ public class ContactFragment extends TrackedFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mAccountModel = ((SupportActivity) getActivity()).getAccountModel();
+        mWaitTimeText.setText(formatWaitTime(mAccountModel.getWaitTime()));
     }
 
     @Override

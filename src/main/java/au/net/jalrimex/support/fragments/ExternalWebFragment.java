@@ -144,7 +144,8 @@ public class ExternalWebFragment extends TrackedFragment {
         super.onAttach(activity);
 
 
-        ((SupportActivity) activity).onSectionAttached(6);
+        ((SupportActivity) activity).onSectionAttached(mType == ExternalType.PaymentDetails
+                ? SupportActivity.kPaymentDetails : SupportActivity.kChangePassword);
     }
 
     @Override

@@ -57,9 +57,10 @@ public class ServiceFragment extends Fragment {
         String token = prefs.getString("token", "");
         String auth = prefs.getString("auth", null);
         // With no saved auth response the service list is requested. Its reply, tagged
-        // "listServices", is handled the same way as "authenticate".
+        // "listServices", is handled the same way as "authenticate", so nothing is posted here.
         if (auth == null) {
             mClient.listServices(token, mHandler);
+            return;
         }
 
         /* 
@@ -67,8 +68,7 @@ public class ServiceFragment extends Fragment {
          * reply, which then starts fetching services, invoices and contacts.
          */
         Bundle bundle = new Bundle();
-        // This posts the saved auth response through the same path as a live server reply. It is
-        // posted even when auth is null.
+        // This posts the saved auth response through the same path as a live server reply.
         bundle.putBoolean("ok", true);
         bundle.putString("tag", "authenticate");
         bundle.putString("response", auth);
@@ -405,6 +405,11 @@ public class ServiceFragment extends Fragment {
                         for (IiJson.Invoice i : mAccountModel.getInvoiceList()) {
                             Log.d("jalrimex-support:IiJson", "Invoice " + i.OID);
                         }
+                    }
+                } else if (tag.equals("callWaitTime")) {
+                    IiJson.WaitTimeCall waitTime = IiJson.readValue(bundle.getString("response"), IiJson.WaitTimeCall.class);
+                    if (waitTime != null && waitTime.success == 1) {
+                        mAccountModel.setWaitTime(waitTime.response.ewt);
                     }
                 } else if (tag.equals("listContacts")) {
                     IiJson.ContactListCall listContacts = IiJson.readValue(bundle.getString("response"), IiJson.ContactListCall.class);
