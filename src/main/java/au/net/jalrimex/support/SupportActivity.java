@@ -145,6 +145,18 @@ public class SupportActivity extends BaseActivity implements
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        SupportApp.getInstance().reportActivityStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        SupportApp.getInstance().reportActivityStop(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         LoginActivity.checkForCrashes(this);

@@ -1,0 +1,82 @@
+package au.net.jalrimex.support;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.StubServer;
+
+/**
+ * Shared steps of the app's tests: the stubs/ server, waiting for replies, launching and signing in
+ * as a user does.
+ */
+public abstract class AppTest {
+    public static final String USER = "jcitizen";
+    public static final String PASS = "citizen123";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.ensureStarted().reset();
+    }
+
+    @Before
+    public void resetServer() throws Exception {
+        StubServer.ensureStarted().reset();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static ActivityController<LoginActivity> launch() {
+        return Robolectric.buildActivity(LoginActivity.class).setup();
+    }
+
+    /** Signs in through the form and starts the SupportActivity it opens. */
+    public static SupportActivity signIn(String user, String pass) {
+        LoginActivity login = launch().get();
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(pass);
+        login.findViewById(R.id.sign_in_button).performClick();
+        waitFor(login::isFinishing);
+        return startNext(login, SupportActivity.class);
+    }
+
+    /** Starts the activity that the given one started, as Android would. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue(next.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Waits until the account model holds the usage, calls and mobiles of the signed-in user. */
+    public static AccountModel waitForAccount(SupportActivity activity, int usages, int calls, int mobiles) {
+        AccountModel model = activity.getAccountModel();
+        waitFor(() -> model.getUsage().size() == usages && model.getCalls().size() == calls
+                && model.getMobiles().size() == mobiles
+                && model.getMobiles().values().stream().allMatch(m -> m.getCallModel() != null));
+        return model;
+    }
+}
