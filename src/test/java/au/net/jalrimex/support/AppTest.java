@@ -71,12 +71,14 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    /** Waits until the account model holds the usage, calls and mobiles of the signed-in user. */
+    /** Waits until the account model holds the signed-in user's services, invoices, contacts and wait time. */
     public static AccountModel waitForAccount(SupportActivity activity, int usages, int calls, int mobiles) {
         AccountModel model = activity.getAccountModel();
         waitFor(() -> model.getUsage().size() == usages && model.getCalls().size() == calls
                 && model.getMobiles().size() == mobiles
-                && model.getMobiles().values().stream().allMatch(m -> m.getCallModel() != null));
+                && model.getMobiles().values().stream().allMatch(m -> m.getCallModel() != null)
+                && !model.getInvoiceList().isEmpty() && !model.getContactDetails().isEmpty()
+                && model.getWaitTime() >= 0);
         return model;
     }
 }
