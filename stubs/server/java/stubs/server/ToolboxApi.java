@@ -390,7 +390,7 @@ class ToolboxApi {
             LocalTime time = LocalTime.parse(call.path("time").asText("12:00"));
             for (LocalDate day : days) {
                 LocalDateTime start = day.atTime(time);
-                if (start.isBefore(from) || !start.isBefore(to) || start.isAfter(now())) {
+                if (start.isBefore(from) || !start.isBefore(to) || !start.isBefore(now())) {
                     continue;
                 }
                 ObjectNode c = obj();
