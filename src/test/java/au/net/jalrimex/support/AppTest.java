@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import java.util.function.BooleanSupplier;
 
@@ -80,5 +83,21 @@ public abstract class AppTest {
                 && !model.getInvoiceList().isEmpty() && !model.getContactDetails().isEmpty()
                 && model.getWaitTime() >= 0);
         return model;
+    }
+
+    /** Taps a row of the navigation drawer. */
+    public static void tap(SupportActivity activity, int row) {
+        ListView rows = activity.findViewById(R.id.navigation_drawer);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String title(SupportActivity activity) {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    /** The screen shown in the activity's container. */
+    public static Fragment shown(SupportActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 }

@@ -306,7 +306,7 @@ public class IiClient {
         RequestParams params = new RequestParams();
         params.put("_TOKEN", token);
         params.put("action", "delete");
-        params.put("contact", Long.valueOf(contact.OID));
+        params.put("contact", Long.toString(contact.OID));
 
         getRestClient().post("?EditContact", params, new HttpResponseHandler("deleteContact", handler));
     }
