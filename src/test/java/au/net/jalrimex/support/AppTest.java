@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,14 +28,10 @@ public abstract class AppTest {
     public static final String USER = "jcitizen";
     public static final String PASS = "citizen123";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.ensureStarted().reset();
-    }
-
     @Before
     public void resetServer() throws Exception {
         StubServer.ensureStarted().reset();
+        StubServer.ensureStarted().setNow(null);
     }
 
     /** Idles the main looper until the condition holds, for at most twenty seconds. */

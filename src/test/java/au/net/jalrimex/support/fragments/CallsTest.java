@@ -16,7 +16,6 @@ import au.net.jalrimex.support.views.CallSummaryView;
 
 import java.time.LocalDateTime;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest extends AppTest {
-    @After
-    public void restoreClock() throws Exception {
-        StubServer.ensureStarted().setNow(null);
-    }
-
     private View openPhoneCalls(LocalDateTime now) throws Exception {
         StubServer.ensureStarted().setNow(now);
         SupportActivity activity = signIn(USER, PASS);

@@ -26,7 +26,6 @@ import au.net.jalrimex.support.views.ContactEditView;
 
 import java.time.LocalDateTime;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +39,10 @@ import stubs.server.StubServer;
 public class ContactTest extends AppTest {
     SupportActivity activity;
 
-    @After
-    public void restoreClock() throws Exception {
-        StubServer.ensureStarted().setNow(null);
-    }
-
     private View open(int position, String tag) throws Exception {
         StubServer.ensureStarted().setNow(LocalDateTime.of(2025, 6, 18, 10, 30));
         activity = signIn(USER, PASS);
         waitForAccount(activity, 1, 1, 1);
-        waitFor(() -> activity.getAccountModel().getWaitTime() >= 0
-                && activity.getAccountModel().getContactDetails().size() == 2);
         activity.onNavigationDrawerItemSelected(position, false);
         return screen(tag);
     }

@@ -20,7 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceTest extends AppTest {
     SupportActivity activity;
-
-    @After
-    public void restoreServer() throws Exception {
-        StubServer.ensureStarted().setNow(null);
-    }
 
     private ViewGroup openInvoices() throws Exception {
         StubServer.ensureStarted().setNow(LocalDateTime.of(2025, 6, 18, 10, 30));

@@ -37,7 +37,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,6 @@ public class UsageTest extends AppTest {
     @Before
     public void lateInTheDay() throws Exception {
         StubServer.ensureStarted().setNow(LocalDate.now().atTime(23, 0));
-    }
-
-    @After
-    public void realClock() throws Exception {
-        StubServer.ensureStarted().setNow(null);
     }
 
     @Test
