@@ -288,7 +288,7 @@ public class ServiceFragment extends Fragment {
                     long milliseconds = bundle.getLong("startDate", -1);
                     if (milliseconds > 0) {
                         startDate = new Date(milliseconds);
-                        client.callQuery(serviceId, pstn, startDate, mToken, this);
+                        client.callQuery(serviceId, pstn, startDate, mToken, this, bundle.getString("tag"));
                     } else
                         return false;
                 }

@@ -98,7 +98,7 @@ public class ProductView extends FrameLayout {
 			mConnectionStatus.setVisibility(View.GONE);
 		}
 		
-		mSuggestedUsage.setText(model.getSuggestedUsageStatus(quotaTotal));
+		mSuggestedUsage.setText(model.getSuggestedUsageStatus(mOverrideDataCap));
 	}
 	
 	/**

@@ -71,7 +71,7 @@ public class AccountTest extends AppTest {
             assertEquals(View.VISIBLE, status.getVisibility());
             assertEquals(0, rows.getChildCount());
         }
-        waitForAccount(activity, 1, 1, 1);
+        AccountModel model = waitForAccount(activity, 1, 1, 1);
         waitFor(() -> rows.getChildCount() == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, status.getVisibility());
@@ -86,6 +86,9 @@ public class AccountTest extends AppTest {
                 assertEquals("0412345678", name);
             } else if (row instanceof ProductView) {
                 assertEquals("NBN Home Peak/Offpeak 200GB", name);
+                // The daily figure of a peak/off-peak plan comes from the whole plan.
+                assertEquals(model.getUsage().get("S7001-nbn").getSuggestedUsageStatus(),
+                        ((TextView) row.findViewById(R.id.product_suggested_usage)).getText().toString());
             } else {
                 assertEquals("0893451276", name);
             }
@@ -98,6 +101,17 @@ public class AccountTest extends AppTest {
         AccountModel model = waitForAccount(activity, 1, 1, 1);
         AccountModel.UsageModel before = model.getUsage().get("S7001-nbn");
         Handler handler = activity.getServiceFragment().getHandler();
+        // A timed-out mobile call query is sent again under its own tag.
+        AccountModel.MobileModel mobile = model.getMobiles().get("S7003-mob");
+        AccountModel.CallModel mobileCalls = mobile.getCallModel();
+        Message mobileQuery = failure("mobileCallQuery", true);
+        mobileQuery.getData().putString("serviceToken", "S7003-mob");
+        mobileQuery.getData().putString("pstn", "0412345678");
+        mobileQuery.getData().putLong("startDate", System.currentTimeMillis() - 30 * 86400000L);
+        handler.sendMessage(mobileQuery);
+        waitFor(() -> mobile.getCallModel() != mobileCalls || model.getCalls().size() > 1);
+        assertEquals(1, model.getCalls().size());
+        assertFalse(mobile.getCallModel().getCallQueries().isEmpty());
         int[] toasts = new int[3];
         handler.post(() -> {
             for (int i = 0; i < 5; i++) {
