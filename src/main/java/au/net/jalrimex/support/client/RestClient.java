@@ -1,13 +1,25 @@
 package au.net.jalrimex.support.client;
 
+import android.content.Context;
+
 import au.net.jalrimex.support.SupportActivity;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.SyncBasicHttpContext;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Wraps AsyncHttpClient: prefixes baseUrl to each path and counts requests in flight to toggle the
@@ -25,6 +37,14 @@ public class RestClient {
      */
     static int mActiveRequests;
 
+    /**
+     * android-async-http 1.4.4 holds a response handler only weakly while its reply waits in the
+     * looper, so a garbage collection in between would drop the reply. Each handler is kept here
+     * until its reply is handled.
+     */
+    static final Set<ResponseHandlerInterface> mPendingHandlers =
+            Collections.synchronizedSet(new HashSet<ResponseHandlerInterface>());
+
     protected SupportActivity sActivity;
 
     protected AsyncHttpClient client;
@@ -32,7 +52,20 @@ public class RestClient {
     public RestClient(String base) {
         super();
         // Standard ports: 80 for HTTP, 443 for HTTPS.
-        client = new AsyncHttpClient(false, 80, 443);
+        client = new AsyncHttpClient(false, 80, 443) {
+            /**
+             * 1.4.4 runs every request in one shared HttpContext, where each request stores its
+             * connection, so concurrent requests could use one another's. Each request gets its
+             * own context, which reads through to the shared one.
+             */
+            @Override
+            protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                    String contentType, ResponseHandlerInterface responseHandler, Context context) {
+                mPendingHandlers.add(responseHandler);
+                return super.sendRequest(client, new SyncBasicHttpContext(httpContext), uriRequest, contentType,
+                        responseHandler, context);
+            }
+        };
         baseUrl = base;
     }
 
@@ -58,6 +91,7 @@ public class RestClient {
         client.get(getAbsoluteUrl(url), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                mPendingHandlers.remove(this);
                 responseHandler.onSuccess(statusCode, headers, response);
                 mActiveRequests--;
                 updateProgress();
@@ -65,6 +99,7 @@ public class RestClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
+                mPendingHandlers.remove(this);
                 responseHandler.onFailure(statusCode, headers, response, error);
                 mActiveRequests--;
                 updateProgress();
@@ -80,6 +115,7 @@ public class RestClient {
         client.post(getAbsoluteUrl(url), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                mPendingHandlers.remove(this);
                 responseHandler.onSuccess(statusCode, headers, response);
                 mActiveRequests -= 1;
                 updateProgress();
@@ -87,6 +123,7 @@ public class RestClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
+                mPendingHandlers.remove(this);
                 responseHandler.onFailure(statusCode, headers, response, error);
                 mActiveRequests -= 1;
                 updateProgress();
@@ -103,6 +140,7 @@ public class RestClient {
         client.post(null, getAbsoluteUrl(url), entity, contentType, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                mPendingHandlers.remove(this);
                 responseHandler.onSuccess(statusCode, headers, response);
                 mActiveRequests -= 1;
                 updateProgress();
@@ -110,6 +148,7 @@ public class RestClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
+                mPendingHandlers.remove(this);
                 responseHandler.onFailure(statusCode, headers, response, error);
                 mActiveRequests -= 1;
                 updateProgress();

@@ -15,9 +15,14 @@ import au.net.jalrimex.support.util.FlavorConfig;
 
 import com.loopj.android.http.RequestParams;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.AbstractHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +64,48 @@ public class IiClientTest extends AppTest {
         assertEquals(contacts.size() - 1, left.size());
         assertFalse(left.contains(deleted));
         assertTrue(left.contains(contacts.get(0)));
+    }
+
+    @Test
+    public void aReplyWaitingToBeHandledSurvivesAGarbageCollection() throws InterruptedException {
+        new IiClient().authenticate(PASS, FlavorConfig.getUsername(USER), handler);
+        // The reply waits in the paused main looper while the collector runs.
+        Thread.sleep(1000);
+        System.gc();
+        assertEquals("authenticate", reply().getString("tag"));
+    }
+
+    @Test
+    public void aRequestKeepsItsOwnConnectionWhileAnotherOneEnds() throws InterruptedException {
+        IiClient client = new IiClient();
+        client.authenticate(PASS, FlavorConfig.getUsername(USER), handler);
+        String token = IiJson.readValue(reply().getString("response"), IiJson.AuthCall.class).token;
+        // Holds the invoice request after it has its connection, until the wait-time request ends.
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch otherEnded = new CountDownLatch(1);
+        HttpRequestInterceptor hold = (request, context) -> {
+            if (request.getRequestLine().getUri().contains("ListInvoices")) {
+                held.countDown();
+                try {
+                    otherEnded.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        };
+        AbstractHttpClient http = (AbstractHttpClient) IiClient.getRestClient().client.getHttpClient();
+        http.addRequestInterceptor(hold, 0);
+        try {
+            client.listInvoices(token, handler);
+            assertTrue(held.await(10, TimeUnit.SECONDS));
+            client.callWaitTime(token, handler);
+            assertEquals("callWaitTime", reply().getString("tag"));
+            otherEnded.countDown();
+            Bundle invoices = reply();
+            assertTrue(invoices.getString("error"), invoices.getBoolean("ok"));
+        } finally {
+            http.removeRequestInterceptorByClass(hold.getClass());
+        }
     }
 
     @Test
