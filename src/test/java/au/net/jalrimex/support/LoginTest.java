@@ -32,6 +32,10 @@ public class LoginTest extends AppTest {
         assertEquals(3, activity.getAccountModel().getServices().size());
         assertTrue(prefs(activity).getString("token", "").startsWith("nv-"));
         assertNull(prefs(activity).getString("auth", null));
+
+        activity.logout();
+        activity = signIn("zofia.lis", "Żółw-2025");
+        assertTrue(prefs(activity).getString("token", "").startsWith("nv-"));
     }
 
     @Test

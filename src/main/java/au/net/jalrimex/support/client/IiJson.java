@@ -161,7 +161,7 @@ public class IiJson {
 
     public static class CallSummaryCall extends ApiCall<CallSummaryResponse> {
         public String toString() {
-            return (response == null)
+            return (response == null || response.calls == null)
                     ? "NULL response"
                     : String.format("Call summary: %d summaries", response.calls.size());
         }
@@ -188,7 +188,7 @@ public class IiJson {
 
     public static class CallQueryCall extends ApiCall<CallQueryResponse> {
         public String toString() {
-            return (response == null)
+            return (response == null || response.calls == null)
                     ? "NULL response"
                     : String.format("Call queries: %d calls", response.calls.size());
         }
@@ -209,7 +209,7 @@ public class IiJson {
 
     static public class UsageCall extends ApiCall<UsageResponse> {
         public String toString() {
-            if (response == null) {
+            if (response == null || response.connections == null) {
                 return "NULL response";
             }
 

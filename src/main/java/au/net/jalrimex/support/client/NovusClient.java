@@ -44,7 +44,7 @@ public class NovusClient {
             jsonParams.put("request", content);
             jsonParams.put("requestOrigin", "AndroidApp");
 
-            StringEntity entity = new StringEntity(jsonParams.toString());
+            StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
 
             // An empty path posts straight to BASE_URL.
             getRestClient().post("", entity, "application/json", responseHandler);

@@ -43,6 +43,13 @@ public class IiJsonTest {
     }
 
     @Test
+    public void repliesWithoutTheirListsStillParse() {
+        assertNull(json("{'success':1,'response':{}}", IiJson.CallSummaryCall.class).response.calls);
+        assertNull(json("{'success':1,'response':{}}", IiJson.CallQueryCall.class).response.calls);
+        assertNull(json("{'success':1,'response':{}}", IiJson.UsageCall.class).response.connections);
+    }
+
+    @Test
     public void getColumnFindsValuesByColumnName() {
         IiJson.UsageV2Response usage = json("{'usageColumns':['TOTAL','TIMESTAMP','PEAK'],"
                 + "'grossUsageData':[[1500,'2015-03-07 01:00:00',5000000000]]}", IiJson.UsageV2Response.class);
