@@ -383,6 +383,9 @@ public class AccountModel {
 
 		public int getCapSpend() {
 			int spend = 0;
+			// A mobile response without a voice section leaves no summaries, which spend nothing.
+			if (mCapSummaries == null)
+				return spend;
 			for (MobileVoiceCapSummary c : mCapSummaries) {
 				// Only positive spends are added.
 				if (c.totalSpend > 0) {
@@ -394,6 +397,8 @@ public class AccountModel {
 
 		public int getCapValue() {
 			// Takes the first positive value; later summaries are not consulted.
+			if (mCapSummaries == null)
+				return 0;
 			for (MobileVoiceCapSummary c : mCapSummaries) {
 				if (c.totalValue > 0) {
 					return c.totalValue;
@@ -414,14 +419,14 @@ public class AccountModel {
 			Calendar cal = Calendar.getInstance();
 			int currentDate = cal.get(Calendar.DAY_OF_MONTH);
 			// Days are counted inclusively from the anniversary day. With an anniversary of 15,
-			// the 20th gives 6, and the 10th of a 30-day month gives 30 - 5 = 25.
+			// the 20th gives 6, and the 10th of a 30-day month gives 30 - 5 + 1 = 26.
 			if (currentDate > mAnniversaryDay) {
 				return currentDate - mAnniversaryDay + 1;
 			} else if (currentDate == mAnniversaryDay){
 				return 1;
 			} else {
 				final int lastDay = getDaysTotal();
-				return lastDay - (mAnniversaryDay - currentDate);
+				return lastDay - (mAnniversaryDay - currentDate) + 1;
 			}
 		}
 		
@@ -601,8 +606,8 @@ public class AccountModel {
 		}
 		
 		public Quota getUsageQuota() {
-			// The first match in this order wins. Returns null when none of these classifications
-			// exists.
+			// The first match in this order wins. When none of these classifications exists, an
+			// empty quota of 0 of 0 is returned, as shown for a service without usage data.
 			final String[] QUOTA_PRIMARY = { "anytime", "peak", "usage", "total" };
 			Quota quota = null;
 			for (int i=0; i<QUOTA_PRIMARY.length; ++i) {
@@ -611,7 +616,7 @@ public class AccountModel {
 					break;
 				}
 			}
-			return quota;
+			return quota != null ? quota : new Quota(0, 0);
 		}
 
 		public Quota getQuota(String classification) {

@@ -24,6 +24,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     void setupPauseHandler() {
+        // A recreated activity gets the retained PauseState back from the fragment manager, with the
+        // handler that holds any messages queued while paused, so no second one is added.
+        if (getSupportFragmentManager().findFragmentByTag(PauseState.TAG) != null) {
+            return;
+        }
         PauseState pauseState = new PauseState();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(pauseState, PauseState.TAG);

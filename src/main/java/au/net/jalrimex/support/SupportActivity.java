@@ -81,14 +81,14 @@ public class SupportActivity extends BaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Must run before setContentView; window features cannot be requested once content has
+        // been added. On recreation super.onCreate attaches the restored screens, whose titles
+        // add the action bar's content, so it runs before that too.
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
         Fonts.create(this);
 
         IiClient.setActivity(this);
-
-        // Must run before setContentView; window features cannot be requested once content has
-        // been added.
-        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         setContentView(R.layout.activity_support);
 
@@ -198,6 +198,8 @@ public class SupportActivity extends BaseActivity implements
         mTitle = state.getString("title");
         if (mTitle == null)
             mTitle = this.getTitle().toString();
+        // The restored screens set their titles as they attached, so the saved one is shown again.
+        restoreActionBar();
     }
 
     @Override
@@ -489,6 +491,7 @@ public class SupportActivity extends BaseActivity implements
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // mTitle is never null here: onCreate and onRestoreInstanceState both fall back to the
         // activity title.
         outState.putString("title", mTitle.toString());

@@ -36,6 +36,9 @@ public class AccountModelTest {
         UsageModel peakFirst = usage(10, 100, "total", 5, 100);
         peakFirst.putQuota("peak", new Quota(90, 100));
         assertEquals(-1, peakFirst.getQuotaState());
+        UsageModel uploadsOnly = usage(10, 30, "uploads", 30, 100);
+        assertEquals(1, uploadsOnly.getQuotaState());
+        assertEquals("0 MB/day used, 0 MB/day remaining", uploadsOnly.getSuggestedUsageStatus());
     }
 
     @Test
@@ -70,7 +73,7 @@ public class AccountModelTest {
         mobile.mAnniversaryDay = 1;
         assertEquals(today, mobile.getDaysSoFar());
         mobile.mAnniversaryDay = today % last + 1;
-        assertEquals(today == last ? last : last - 1, mobile.getDaysSoFar());
+        assertEquals(last, mobile.getDaysSoFar());
     }
 
     @Test
@@ -82,6 +85,8 @@ public class AccountModelTest {
         assertEquals("$18.50 / $35.00 cap spend", mobile.getSpendInfo());
         mobile.mCapSummaries = List.of(cap(-1, 1250));
         assertEquals("$12.50 included value", mobile.getSpendInfo());
+        mobile.mCapSummaries = null;
+        assertEquals("$0.00 included value", mobile.getSpendInfo());
     }
 
     @Test

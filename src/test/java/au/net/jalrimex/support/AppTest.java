@@ -54,12 +54,19 @@ public abstract class AppTest {
 
     /** Signs in through the form and starts the SupportActivity it opens. */
     public static SupportActivity signIn(String user, String pass) {
+        return signInWithController(user, pass).get();
+    }
+
+    /** As signIn, but keeps the controller so the activity can be paused, stopped or recreated. */
+    public static ActivityController<SupportActivity> signInWithController(String user, String pass) {
         LoginActivity login = launch().get();
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(pass);
         login.findViewById(R.id.sign_in_button).performClick();
         waitFor(login::isFinishing);
-        return startNext(login, SupportActivity.class);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertTrue(next.getComponent().getClassName().equals(SupportActivity.class.getName()));
+        return Robolectric.buildActivity(SupportActivity.class, next).setup();
     }
 
     /** Starts the activity that the given one started, as Android would. */

@@ -16,7 +16,6 @@ import au.net.jalrimex.support.util.SecurePreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,16 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 public class SessionTest extends AppTest {
     private static final String USER_KEY = SupportApp.KEY_USER;
     private static final String PASS_KEY = SupportApp.KEY_PASS;
-
-    /** As AppTest.signIn, but keeps the controller so the activity can be paused and resumed. */
-    private static ActivityController<SupportActivity> signInWithController() {
-        LoginActivity login = launch().get();
-        ((EditText) login.findViewById(R.id.username)).setText(USER);
-        ((EditText) login.findViewById(R.id.password)).setText(PASS);
-        login.findViewById(R.id.sign_in_button).performClick();
-        waitFor(login::isFinishing);
-        return Robolectric.buildActivity(SupportActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-    }
 
     private static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
@@ -46,7 +35,7 @@ public class SessionTest extends AppTest {
 
     @Test
     public void resumingAfterMoreThanAnHourRestartsTheAccountScreen() {
-        ActivityController<SupportActivity> controller = signInWithController();
+        ActivityController<SupportActivity> controller = signInWithController(USER, PASS);
         SupportActivity activity = controller.get();
         waitForAccount(activity, 1, 1, 1);
         controller.pause().resume();

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -85,6 +86,18 @@ public class WebTest extends AppTest {
         ShadowPostingWebView password = web(open(activity, SupportActivity.kChangePassword));
         assertEquals("/account/changepassword", posted(password).getQueryParameter("ReturnUrl"));
         assertEquals("Change Password", title(activity));
+    }
+
+    @Test
+    public void aRecreatedActivityKeepsTheExternalPageAndOnePauseState() {
+        ActivityController<SupportActivity> controller = signInWithController(USER, PASS);
+        open(controller.get(), SupportActivity.kPaymentDetails);
+        SupportActivity activity = controller.recreate().get();
+        ShadowPostingWebView payment = web(shown(activity).getView());
+        assertEquals("/billing/updatepaymentdetails", posted(payment).getQueryParameter("ReturnUrl"));
+        assertEquals("Payment Details", title(activity));
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BaseActivity.PauseState).count());
     }
 
     @Test

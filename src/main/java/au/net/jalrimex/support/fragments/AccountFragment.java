@@ -39,7 +39,7 @@ public class AccountFragment extends TrackedFragment implements AccountModel.OnA
     protected HandlerThread mHandlerThread;
     /**
      * Tokens that already have a row, so repeated updates add rows only for new services.
-     * Recreated in onStart, emptied in onPause.
+     * Recreated in onStart, emptied in onStop.
      */
     protected Set mUsageSet;
     protected Set mCallSet;
@@ -186,9 +186,10 @@ public class AccountFragment extends TrackedFragment implements AccountModel.OnA
         LinearLayout productLayout = (LinearLayout)getView().findViewById(R.id.product_linearlayout);
         productLayout.removeAllViews();
         mAccountModel = ((SupportActivity)getActivity()).getAccountModel();
-        // Only the usage map decides. With no usage but some mobiles or calls, the spinner shows
-        // and those rows wait for the next callback.
-        if (!mAccountModel.getUsage().isEmpty()) {
+        // Any usage, mobile or call service shows the rows at once; with none the spinner shows
+        // until the first callback.
+        if (!mAccountModel.getUsage().isEmpty() || !mAccountModel.getMobiles().isEmpty()
+                || !mAccountModel.getCalls().isEmpty()) {
             onAccountInfoUpdate(mAccountModel);
         } else {
             showProgress(true);
@@ -205,9 +206,10 @@ public class AccountFragment extends TrackedFragment implements AccountModel.OnA
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Unregistered so the model stops calling into this fragment while paused.
+    public void onStop() {
+        super.onStop();
+        // Unregistered so the model stops calling into this fragment while stopped; onStart
+        // registers it again and rebuilds the rows.
         mAccountModel.setAccountInfoUpdateCallback(null);
         mUsageSet.clear();
         mCallSet.clear();

@@ -97,7 +97,7 @@ public class CallsFragment extends TrackedFragment implements AccountModel.OnCal
     @Override
     public void onStart() {
         super.onStart();
-        // Registered here and cleared in onPause, so model updates reach this fragment only
+        // Registered here and cleared in onStop, so model updates reach this fragment only
         // between those two calls.
         mAccountModel.setCallUpdateCallback(this);
         setupSpinner();
@@ -108,6 +108,7 @@ public class CallsFragment extends TrackedFragment implements AccountModel.OnCal
         super.onStop();
         ((SupportActivity) getActivity()).setDropdownActionBar(false);
         destroySpinner();
+        mAccountModel.setCallUpdateCallback(null);
     }
 
     /**
@@ -116,12 +117,6 @@ public class CallsFragment extends TrackedFragment implements AccountModel.OnCal
      */
     void destroySpinner() {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(null);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        mAccountModel.setCallUpdateCallback(null);
     }
 
     @Override

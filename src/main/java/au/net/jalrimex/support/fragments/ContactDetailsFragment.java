@@ -72,13 +72,13 @@ public class ContactDetailsFragment extends TrackedFragment
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with the clear in onPause, so updates arrive only between onStart and onPause.
+        // Paired with the clear in onStop, so updates arrive only between onStart and onStop.
         mAccountModel.setContactDetailsUpdateCallback(this);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         mAccountModel.setContactDetailsUpdateCallback(null);
     }
 

@@ -225,11 +225,6 @@ public class DetailsFragment extends TrackedFragment {
 
         SupportActivity ac = (SupportActivity) getActivity();
         ac.setDropdownActionBar(false);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
 
         // Removes the custom spinner view; setupSpinner puts it back in onStart.
         destroySpinner();

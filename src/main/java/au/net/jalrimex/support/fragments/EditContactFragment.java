@@ -50,6 +50,11 @@ public class EditContactFragment extends Fragment {
     public static EditContactFragment newInstance(IiJson.Contact contact) {
         EditContactFragment fragment = new EditContactFragment();
         fragment.setContact(contact);
+        // Its OID is kept in the arguments too, so a fragment that the system recreates finds the
+        // contact again in the model.
+        Bundle args = new Bundle();
+        args.putLong("contact", contact.OID);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -108,7 +113,9 @@ public class EditContactFragment extends Fragment {
                             // local model is updated only after that confirmation.
                             if (jcc.success != 0) {
                                 mAccountModel.updateContact(contact);
-                                activity.popFragmentStack("Updated contact details");
+                                // Pops this screen only while it is still shown.
+                                if (getActivity() != null)
+                                    activity.popFragmentStack("Updated contact details");
                             } else {
                                 displayEditErrorDialog();
                             }
@@ -133,6 +140,9 @@ public class EditContactFragment extends Fragment {
     }
 
     private void displayEditErrorDialog() {
+        // A reply that comes after the user has left the screen has no activity to show it in.
+        if (getActivity() == null)
+            return;
 
         new AlertDialog.Builder(getActivity())
                 .setTitle("Updated Failed")
@@ -150,6 +160,12 @@ public class EditContactFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mAccountModel = ((SupportActivity) getActivity()).getAccountModel();
+        for (IiJson.Contact contact : mAccountModel.getContactDetails()) {
+            if (mContact == null && contact.OID == getArguments().getLong("contact"))
+                mContact = contact;
+        }
+        // Filled once, before the views restore their state, so edits survive a stop and start.
+        editContact();
     }
 
     void setContact(IiJson.Contact contact) {
@@ -158,13 +174,6 @@ public class EditContactFragment extends Fragment {
 
     public void editContact() {
         mEditView.setContact(mContact);
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        // The form is refilled from mContact every time the fragment starts.
-        editContact();
     }
 
 

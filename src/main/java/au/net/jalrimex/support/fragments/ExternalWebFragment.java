@@ -62,6 +62,10 @@ public class ExternalWebFragment extends TrackedFragment {
     public static ExternalWebFragment newInstance(ExternalType type) {
         ExternalWebFragment fragment = new ExternalWebFragment();
         fragment.setType(type);
+        // Kept in the arguments too, so a fragment that the system recreates knows its page.
+        Bundle args = new Bundle();
+        args.putSerializable("type", type);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -100,8 +104,8 @@ public class ExternalWebFragment extends TrackedFragment {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        // Login starts as soon as the view is built. mType must already be set through
-        // newInstance.
+        // Login starts as soon as the view is built. mType is set through newInstance, or from
+        // the arguments when the fragment is recreated.
         startPostRequest();
 
         return v;
@@ -142,7 +146,7 @@ public class ExternalWebFragment extends TrackedFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-
+        setType((ExternalType) getArguments().getSerializable("type"));
 
         ((SupportActivity) activity).onSectionAttached(mType == ExternalType.PaymentDetails
                 ? SupportActivity.kPaymentDetails : SupportActivity.kChangePassword);
@@ -150,7 +154,6 @@ public class ExternalWebFragment extends TrackedFragment {
 
     @Override
     public String getTrackedName() {
-        // mType must be set; a null type throws a NullPointerException here.
         return "ExternalWeb:" + mType.Title;
     }
 

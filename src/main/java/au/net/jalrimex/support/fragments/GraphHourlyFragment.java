@@ -216,12 +216,15 @@ public class GraphHourlyFragment extends TrackedFragment implements BarGraph.Lab
             Double value;
             // Peak replaces total when present. Byte counts are divided by 1,000,000 with
             // truncation, e.g. 2,500,000 becomes 2. hasOffpeak is never reset, so one row with
-            // peak or offpeak sets it for all later rows.
+            // peak or offpeak sets it for all later rows. A row with neither total nor peak counts
+            // as no usage.
             if (peak != null) {
                     total = peak / 1000000L;
                 hasOffpeak = true;
             } else if(total != null)
                 total    /= 1000000L;
+            else
+                total = 0L;
             if (offpeak != null) {
                 offpeak /= 1000000L;
                 hasOffpeak = true;

@@ -40,8 +40,8 @@ import org.apache.http.Header;
  */
 public class InvoiceFragment extends TrackedFragment implements AccountModel.OnInvoiceUpdateListener {
     /**
-     * True between onStart and onPause. The async PDF callbacks check it so they don't touch views
-     * or resources after the fragment has paused.
+     * True between onStart and onStop. The async PDF callbacks check it so they don't touch views
+     * or resources after the fragment has stopped.
      */
     private boolean mActive = false;
     static final String TAG = "jalrimex-support:InvoiceFragment";
@@ -84,14 +84,14 @@ public class InvoiceFragment extends TrackedFragment implements AccountModel.OnI
     public void onStart() {
         super.onStart();
         mActive = true;
-        // The model calls back only while started. Clearing it in onPause stops updates reaching a
+        // The model calls back only while started. Clearing it in onStop stops updates reaching a
         // fragment whose views may be gone.
         mAccountModel.setInvoiceUpdateCallback(this);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         mActive = false;
         mAccountModel.setInvoiceUpdateCallback(null);
     }
@@ -142,7 +142,7 @@ public class InvoiceFragment extends TrackedFragment implements AccountModel.OnI
         client.getInvoice(oid, external, token, new TextHttpResponseHandler() {
 
             void restoreButton() {
-                // After onPause getResources may fail, so the button is left as it is.
+                // After onStop getResources may fail, so the button is left as it is.
                 if (!mActive)
                     return;
                 button.setText(getResources().getString(R.string.invoice_view_pdf));
@@ -203,6 +203,9 @@ public class InvoiceFragment extends TrackedFragment implements AccountModel.OnI
         	   public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
                 restoreButton();
         		Log.e(TAG, "onViewPDFButtonPressed error response " + e);
+                // Once stopped, the fragment may have no activity to show a message in.
+                if (!mActive)
+                    return;
         		String msg;
         		// A timeout gets a retry hint; anything else shows the exception text.
         		if (e instanceof SocketTimeoutException)

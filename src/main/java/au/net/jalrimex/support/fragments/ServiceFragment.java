@@ -26,7 +26,9 @@ import java.util.Date;
  * the model-management to AccountModel.
  */
 public class ServiceFragment extends Fragment {
-    SupportActivity mActivity;
+    // The activity attached now. The fragment is retained, so a rotation attaches a new one, and
+    // replies read it from the service thread.
+    volatile SupportActivity mActivity;
     Handler mHandler;
     HandlerThread mServiceThread;
     IiClient mClient;
@@ -35,6 +37,7 @@ public class ServiceFragment extends Fragment {
     @Override
     public void onAttach(Activity a) {
         super.onAttach(a);
+        mActivity = (SupportActivity) a;
     }
 
     @Override
@@ -78,6 +81,13 @@ public class ServiceFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Retained, so this runs only when the activity finishes for good; its thread ends too.
+        mServiceThread.quit();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
@@ -95,7 +105,6 @@ public class ServiceFragment extends Fragment {
      * Thread for querying the server in the background to avoid blocking the UI thread
      */
     protected Handler createServiceClientThread() {
-        final Activity activity = getActivity();
         final IiClient client = mClient;
         // All replies are handled one at a time on this single looper, so mIndex, mRetries and
         // mToken are touched by one thread.
@@ -103,8 +112,8 @@ public class ServiceFragment extends Fragment {
         mServiceThread.start();
 
         return new Handler(mServiceThread.getLooper()) {
-            // mIndex is the next position in the service list. mRetries counts timeout retries and
-            // is reset by successful replies.
+            // mIndex is the next position in the service list. mRetries counts timeout and contact
+            // list retries and is reset by successful replies.
             int mIndex = 0;
             int mRetries = 0;
             String mToken;
@@ -148,7 +157,7 @@ public class ServiceFragment extends Fragment {
                 // Only this exact error text triggers logout, and then false is returned. Any
                 // other error returns true.
                 if ( call.error.equals("Authentication required or token has expired")) {
-                    SupportActivity sa = (SupportActivity) activity;
+                    SupportActivity sa = mActivity;
                     if (sa != null) {
                         sa.logout();
                         return false;
@@ -315,7 +324,7 @@ public class ServiceFragment extends Fragment {
                     if (fetch_type != 0 
                             && bundle.getBoolean("timeout", false)) {
                         if (!retryQuery(fetch_type, bundle)) {
-                            Toast.makeText(activity, "Server isn't responding to queries, try again later", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mActivity, "Server isn't responding to queries, try again later", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         /* 
@@ -328,7 +337,7 @@ public class ServiceFragment extends Fragment {
                         } else {
                             int statusCode = bundle.getInt("statusCode");
                             String s = String.format("No valid response from server (%d)", statusCode);
-                            Toast.makeText(activity, s, Toast.LENGTH_LONG).show();
+                            Toast.makeText(mActivity, s, Toast.LENGTH_LONG).show();
                         }
                     }
                     return;
@@ -338,16 +347,16 @@ public class ServiceFragment extends Fragment {
                     IiJson.AuthCall call = IiJson.readValue(bundle.getString("response"), IiJson.AuthCall.class);
                     if (call.success == 0) {
                         String str = String.format("Authentication error: %s", call.error);
-                        Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
+                        Toast.makeText(mActivity, str, Toast.LENGTH_LONG).show();
 
                         // Clear the saved login data and close the activity
-                        SharedPreferences prefs = getActivity().getSharedPreferences("jalrimex", Activity.MODE_PRIVATE);
+                        SharedPreferences prefs = mActivity.getSharedPreferences("jalrimex", Activity.MODE_PRIVATE);
                         SharedPreferences.Editor edit = prefs.edit();
                         // Clears every value in the "jalrimex" preferences, including the saved token
                         // and auth response, before closing.
                         edit.clear();
                         edit.commit();
-                        getActivity().finish();
+                        mActivity.finish();
                     } else {
                         mAccountModel.setAuth(call.token, call.response);
                         mToken = call.token;
@@ -417,8 +426,10 @@ public class ServiceFragment extends Fragment {
                         mAccountModel.setContactDetails(listContacts.response.contacts);
                     } else {
                         Log.e("jalrimex-support:IiJson", "Unsuccessful contact list query");
-                        // Get it again
-                        client.listContacts(mToken, this);
+                        // Get it again, within the same limit as the timeout retries
+                        if (mRetries++ <= 4) {
+                            client.listContacts(mToken, this);
+                        }
                     }
                 }
             }

@@ -13,6 +13,8 @@ import au.net.jalrimex.support.R;
 import au.net.jalrimex.support.client.IiJson;
 import au.net.jalrimex.support.fragments.ContactDetailsFragment;
 
+import java.util.Locale;
+
 public class ContactEditView extends FrameLayout {
   ContactDetailsFragment mContactFragment;
   IiJson.Contact mContact;
@@ -133,8 +135,8 @@ public class ContactEditView extends FrameLayout {
     mAddressView.setText(contact.ADDRESS);
     mSuburbView.setText(contact.SUBURB);
     mStateView.setText(contact.STATE);
-    // POSTCODE is an int, so a stored 800 is shown as "800".
-    mPostcodeView.setText(Integer.toString(contact.POSTCODE));
+    // POSTCODE is an int, so a stored 800 is shown with its leading zero as "0800".
+    mPostcodeView.setText(String.format(Locale.US, "%04d", contact.POSTCODE));
     mMobilePhoneView.setText(contact.MOBILE);
     mHomePhoneView.setText(contact.HOME_PHONE);
     mWorkPhoneView.setText(contact.WORK_PHONE);

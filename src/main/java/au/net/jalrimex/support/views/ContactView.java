@@ -11,6 +11,8 @@ import au.net.jalrimex.support.R;
 import au.net.jalrimex.support.client.IiJson;
 import au.net.jalrimex.support.fragments.ContactDetailsFragment;
 
+import java.util.Locale;
+
 public class ContactView extends FrameLayout {
   ContactDetailsFragment mContactFragment;
   IiJson.Contact mContact;
@@ -63,9 +65,9 @@ public class ContactView extends FrameLayout {
     mEditButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Clicks before setContact do nothing. The editor receives the same Contact object, not a
-        // copy made here.
-        if(mContact != null)
+        // Clicks before setContact, or on a view inflated from XML with no fragment, do nothing.
+        // The editor receives the same Contact object, not a copy made here.
+        if(mContact != null && mContactFragment != null)
           mContactFragment.editContact(mContact);
       }
     });
@@ -88,8 +90,8 @@ public class ContactView extends FrameLayout {
     mAddressView.setText(contact.ADDRESS);
     mSuburbView.setText(contact.SUBURB);
     mStateView.setText(contact.STATE);
-    // POSTCODE is an int, so leading zeros are not shown, e.g. 800 instead of "0800".
-    mPostcodeView.setText(Integer.toString(contact.POSTCODE));
+    // POSTCODE is an int, so the leading zero is put back, e.g. "0800" for 800.
+    mPostcodeView.setText(String.format(Locale.US, "%04d", contact.POSTCODE));
     mMobilePhoneView.setText(contact.MOBILE);
     mHomePhoneView.setText(contact.HOME_PHONE);
     mWorkPhoneView.setText(contact.WORK_PHONE);

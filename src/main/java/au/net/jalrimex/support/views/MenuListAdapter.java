@@ -63,11 +63,13 @@ public class MenuListAdapter extends BaseAdapter {
         menuText.setText(mMenuOptions[position]);
         ImageView menu_icon = (ImageView) convertView.findViewById(R.id.menu_image);
         menu_icon.setImageDrawable(mMenuIcons[position]);
-        // The row whose text is exactly "Logout" gets no disclosure arrow. The comparison is
-        // case-sensitive.
+        // The row whose text is exactly "Logout" gets no disclosure arrow, also when it reuses a
+        // row that had one. The comparison is case-sensitive.
         if(!menuText.getText().equals("Logout")) {
             ImageView disclosure_icon = (ImageView) convertView.findViewById(R.id.disclosure_image);
             disclosure_icon.setImageDrawable(mDisclosureIcon);
+        } else {
+            ((ImageView) convertView.findViewById(R.id.disclosure_image)).setImageDrawable(null);
         }
         return convertView;
     }

@@ -21,16 +21,20 @@ import au.net.jalrimex.support.AppTest;
 import au.net.jalrimex.support.LoginActivity;
 import au.net.jalrimex.support.R;
 import au.net.jalrimex.support.SupportActivity;
+import au.net.jalrimex.support.client.IiJson;
 import au.net.jalrimex.support.views.CallSummaryView;
 import au.net.jalrimex.support.views.MobileProductView;
 import au.net.jalrimex.support.views.ProductView;
 
 import java.time.Duration;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
@@ -96,6 +100,26 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void myAccountRowsFollowUpdatesAfterAPauseAndShowWithoutUsage() {
+        ActivityController<SupportActivity> controller = signInWithController(USER, PASS);
+        SupportActivity activity = controller.get();
+        AccountModel model = waitForAccount(activity, 1, 1, 1);
+        LinearLayout rows = activity.findViewById(R.id.product_linearlayout);
+        waitFor(() -> rows.getChildCount() == 3);
+        controller.pause().resume();
+        model.setCallModel("S7004-pstn", "0893450000", new IiJson.CallSummaryResponse());
+        waitFor(() -> rows.getChildCount() == 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(4, rows.getChildCount());
+
+        model.getUsage().clear();
+        controller.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, rows.getChildCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.account_status).getVisibility());
+    }
+
+    @Test
     public void timeoutsAreRetriedFiveTimesAndOtherFailuresShowAMessage() {
         SupportActivity activity = signIn(USER, PASS);
         AccountModel model = waitForAccount(activity, 1, 1, 1);
@@ -138,7 +162,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void anExpiredTokenLogsOut() {
+    public void anExpiredTokenLogsOut() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("jalrimex", Context.MODE_PRIVATE);
         waitForAccount(signIn("mnguyen", "nguyen456"), 1, 0, 0);
@@ -147,6 +171,26 @@ public class AccountTest extends AppTest {
         SupportActivity activity = startNext(launch().get(), SupportActivity.class);
         waitFor(activity::isFinishing);
         assertNull(prefs.getString("token", null));
+        startNext(activity, LoginActivity.class);
+        // The refused contact list is asked for again only up to the retry limit.
+        Supplier<Long> refusals = () -> ShadowLog.getLogsForTag("jalrimex-support:IiJson").stream()
+                .filter(log -> log.msg.equals("Unsuccessful contact list query")).count();
+        Thread.sleep(1000);
+        long tries = refusals.get();
+        Thread.sleep(1000);
+        assertEquals(tries, (long) refusals.get());
+    }
+
+    @Test
+    public void anExpiredTokenAfterARotationLogsOutTheNewActivity() {
+        ActivityController<SupportActivity> controller = signInWithController(USER, PASS);
+        waitForAccount(controller.get(), 1, 1, 1);
+        SupportActivity activity = controller.recreate().get();
+        Message expired = failure("usage", false);
+        expired.getData().putBoolean("ok", true);
+        expired.getData().putString("response", "{\"success\":0,\"error\":\"Authentication required or token has expired\"}");
+        activity.getServiceFragment().getHandler().sendMessage(expired);
+        waitFor(activity::isFinishing);
         startNext(activity, LoginActivity.class);
     }
 

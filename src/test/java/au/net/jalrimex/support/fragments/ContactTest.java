@@ -3,6 +3,7 @@ package au.net.jalrimex.support.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import au.net.jalrimex.support.SupportActivity;
 import au.net.jalrimex.support.client.IiClient;
 import au.net.jalrimex.support.client.IiJson;
 import au.net.jalrimex.support.views.ContactEditView;
+import au.net.jalrimex.support.views.ContactView;
 
 import java.time.LocalDateTime;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,11 +40,13 @@ import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest extends AppTest {
+    ActivityController<SupportActivity> controller;
     SupportActivity activity;
 
     private View open(int position, String tag) throws Exception {
         StubServer.ensureStarted().setNow(LocalDateTime.of(2025, 6, 18, 10, 30));
-        activity = signIn(USER, PASS);
+        controller = signInWithController(USER, PASS);
+        activity = controller.get();
         waitForAccount(activity, 1, 1, 1);
         activity.onNavigationDrawerItemSelected(position, false);
         return screen(tag);
@@ -140,6 +145,24 @@ public class ContactTest extends AppTest {
     }
 
     @Test
+    public void editsSurviveAStopAndARecreationAndALateRefusalIsIgnored() throws Exception {
+        View edit = editFirstContact();
+        field(edit, R.id.contact_suburb_edit, "123");
+        controller.pause().stop().start().resume();
+        assertEquals("123", text(edit, R.id.contact_suburb_edit));
+        activity = controller.recreate().get();
+        edit = screen("editContact");
+        assertEquals("123", text(edit, R.id.contact_suburb_edit));
+        View save = edit.findViewById(R.id.save_button);
+        synchronized (StubServer.ensureStarted()) {
+            save.performClick();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
+        waitFor(save::isEnabled);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void contactEditViewChecksEachFieldsRuleAndMarksEveryFailure() {
         ContactEditView view = new ContactEditView(RuntimeEnvironment.getApplication(), (AttributeSet) null);
         IiJson.Contact contact = new IiJson.Contact();
@@ -150,6 +173,13 @@ public class ContactTest extends AppTest {
         contact.WORK_PHONE = "";
         view.setContact(contact);
         assertTrue(view.validate());
+        contact.POSTCODE = 800;
+        view.setContact(contact);
+        assertTrue(view.validate());
+        ContactView row = new ContactView(RuntimeEnvironment.getApplication(), (AttributeSet) null);
+        row.setContact(contact);
+        assertEquals("0800", text(row, R.id.contact_postcode));
+        row.findViewById(R.id.edit_contact_button).performClick();
 
         assertFalse(accepts(view, R.id.contact_email_edit, ""));
         assertFalse(accepts(view, R.id.contact_email_edit, "jane@example"));

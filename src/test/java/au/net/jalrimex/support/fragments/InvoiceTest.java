@@ -23,6 +23,8 @@ import java.time.LocalDateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,12 +32,14 @@ import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceTest extends AppTest {
+    ActivityController<SupportActivity> controller;
     SupportActivity activity;
 
     private ViewGroup openInvoices() throws Exception {
         StubServer.ensureStarted().setNow(LocalDateTime.of(2025, 6, 18, 10, 30));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        activity = signIn(USER, PASS);
+        controller = signInWithController(USER, PASS);
+        activity = controller.get();
         waitForAccount(activity, 1, 1, 1);
         activity.onNavigationDrawerItemSelected(SupportActivity.kInvoices, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,5 +95,30 @@ public class InvoiceTest extends AppTest {
             StubServer.ensureStarted();
         }
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPdfReplyDuringAPauseIsHandledAndAFailureAfterLeavingIsDropped() throws Exception {
+        ViewGroup list = openInvoices();
+        TextView button = list.getChildAt(0).findViewById(R.id.view_pdf_button);
+        synchronized (StubServer.ensureStarted()) {
+            button.performClick();
+            controller.pause();
+        }
+        waitFor(button::isEnabled);
+        controller.resume();
+        assertEquals("View PDF", button.getText().toString());
+
+        int toasts = ShadowToast.shownToastCount();
+        StubServer.ensureStarted().stop();
+        try {
+            list.getChildAt(1).findViewById(R.id.view_pdf_button).performClick();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            waitFor(() -> ShadowLog.getLogsForTag(InvoiceFragment.TAG).stream()
+                    .anyMatch(log -> log.msg.startsWith("onViewPDFButtonPressed error response")));
+        } finally {
+            StubServer.ensureStarted();
+        }
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }

@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
@@ -114,6 +115,13 @@ public class UsageTest extends AppTest {
         assertEquals(View.GONE, hourly.mProgress.getVisibility());
         IiJson.UsageV2Response usage = activity.getAccountModel().getHourlyUsage("S7001-nbn", date);
         assertTrue(usage.getColumn(String.class, "TIMESTAMP", usage.netUsageData.get(0)).startsWith(date));
+        // An hour with neither a total nor a peak figure counts as no usage.
+        activity.getAccountModel().setHourlyUsage("S7001-nbn", date, IiJson.readValue(("{'usageColumns':"
+                + "['TIMESTAMP','OFFPEAK'],'grossUsageData':[['" + date + " 01:00:00',5000000]]}").replace('\'', '"'),
+                IiJson.UsageV2Response.class));
+        idle();
+        assertEquals(0, hourly.mBarGraph.getBars().get(1).getValue(), 0);
+        assertEquals("5 MB", hourly.mBarGraph.getBars().get(1).getBundle().getString("offpeak"));
     }
 
     @Test
@@ -121,6 +129,7 @@ public class UsageTest extends AppTest {
         SupportActivity activity = open(MobileProductView.class);
         DetailsFragment details = (DetailsFragment) fragment(activity);
         assertTrue(details.mMobile);
+        controller.pause().resume();
         Spinner spinner = activity.getSupportActionBar().getCustomView().findViewById(R.id.spinner);
         assertEquals("Data Usage", spinner.getSelectedItem());
         spinner.setSelection(1);
@@ -140,8 +149,11 @@ public class UsageTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    static ActivityController<SupportActivity> controller;
+
     static SupportActivity open(Class<?> rowType) {
-        SupportActivity activity = signIn(USER, PASS);
+        controller = signInWithController(USER, PASS);
+        SupportActivity activity = controller.get();
         waitForAccount(activity, 1, 1, 1);
         LinearLayout rows = activity.findViewById(R.id.product_linearlayout);
         waitFor(() -> rows.getChildCount() == 3);
