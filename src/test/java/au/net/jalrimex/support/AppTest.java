@@ -64,16 +64,19 @@ public abstract class AppTest {
         ((EditText) login.findViewById(R.id.password)).setText(pass);
         login.findViewById(R.id.sign_in_button).performClick();
         waitFor(login::isFinishing);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertTrue(next.getComponent().getClassName().equals(SupportActivity.class.getName()));
-        return Robolectric.buildActivity(SupportActivity.class, next).setup();
+        return startNextWithController(login, SupportActivity.class);
     }
 
     /** Starts the activity that the given one started, as Android would. */
     public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        return startNextWithController(from, type).get();
+    }
+
+    /** As startNext, but returns the activity's controller. */
+    public static <T extends Activity> ActivityController<T> startNextWithController(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, next).setup().get();
+        return Robolectric.buildActivity(type, next).setup();
     }
 
     /** Waits until the account model holds the signed-in user's services, invoices, contacts and wait time. */

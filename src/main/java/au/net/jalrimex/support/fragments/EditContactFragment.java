@@ -160,9 +160,11 @@ public class EditContactFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mAccountModel = ((SupportActivity) getActivity()).getAccountModel();
-        for (IiJson.Contact contact : mAccountModel.getContactDetails()) {
-            if (mContact == null && contact.OID == getArguments().getLong("contact"))
-                mContact = contact;
+        if (mContact == null) {
+            for (IiJson.Contact contact : mAccountModel.getContactDetails()) {
+                if (contact.OID == getArguments().getLong("contact"))
+                    mContact = contact;
+            }
         }
         // Filled once, before the views restore their state, so edits survive a stop and start.
         editContact();

@@ -65,11 +65,11 @@ public class MenuListAdapter extends BaseAdapter {
         menu_icon.setImageDrawable(mMenuIcons[position]);
         // The row whose text is exactly "Logout" gets no disclosure arrow, also when it reuses a
         // row that had one. The comparison is case-sensitive.
+        ImageView disclosure_icon = (ImageView) convertView.findViewById(R.id.disclosure_image);
         if(!menuText.getText().equals("Logout")) {
-            ImageView disclosure_icon = (ImageView) convertView.findViewById(R.id.disclosure_image);
             disclosure_icon.setImageDrawable(mDisclosureIcon);
         } else {
-            ((ImageView) convertView.findViewById(R.id.disclosure_image)).setImageDrawable(null);
+            disclosure_icon.setImageDrawable(null);
         }
         return convertView;
     }
