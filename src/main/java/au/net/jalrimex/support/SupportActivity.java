@@ -267,7 +267,7 @@ public class SupportActivity extends BaseActivity implements
             ContactFragment fragment = (ContactFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
             if (fragment != null) {
-                postToPauseHandler(1);
+                postToPauseHandler(kContact);
 
             } else {
                 beginFragmentTransaction().replace(R.id.container, ContactFragment.newInstance(kContact), tag)
@@ -304,7 +304,7 @@ public class SupportActivity extends BaseActivity implements
                     .findFragmentByTag(tag);
 
             if (fragment != null) {
-                postToPauseHandler(2);
+                postToPauseHandler(kContactDetails);
             } else {
                 beginFragmentTransaction().replace(R.id.container, ContactDetailsFragment.newInstance(), tag)
                         .addToBackStack(tag)
@@ -317,7 +317,7 @@ public class SupportActivity extends BaseActivity implements
                     .findFragmentByTag("jalrimex-support:CallbackFragment");
 
             if (callbackFragment != null) {
-                postToPauseHandler(9);
+                postToPauseHandler(kCallback);
             } else {
                 beginFragmentTransaction().replace(R.id.container, CallbackFragment.newInstance(),
                         "jalrimex-support:CallbackFragment")
@@ -332,7 +332,7 @@ public class SupportActivity extends BaseActivity implements
             InvoiceFragment fragment = (InvoiceFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
             if (fragment != null) {
-                postToPauseHandler(5);
+                postToPauseHandler(kInvoices);
             } else {
                 beginFragmentTransaction().replace(R.id.container, InvoiceFragment.newInstance(), tag)
                         .addToBackStack(tag)
@@ -345,7 +345,7 @@ public class SupportActivity extends BaseActivity implements
                     .findFragmentByTag("jalrimex-support:HelpFragment");
 
             if (helpFragment != null) {
-                postToPauseHandler(6);
+                postToPauseHandler(kHelp);
             } else {
                 beginFragmentTransaction().replace(R.id.container, HelpFragment.newInstance(),
                         "jalrimex-support:HelpFragment")
@@ -361,7 +361,7 @@ public class SupportActivity extends BaseActivity implements
             ExternalWebFragment fragment = (ExternalWebFragment) fm.findFragmentByTag(tag);
 
             if (fragment != null) {
-                postToPauseHandler(3);
+                postToPauseHandler(kPaymentDetails);
             } else {
                 ExternalWebFragment external = ExternalWebFragment
                         .newInstance(ExternalWebFragment.ExternalType.PaymentDetails);
@@ -375,7 +375,7 @@ public class SupportActivity extends BaseActivity implements
             ExternalWebFragment fragment = (ExternalWebFragment) fm.findFragmentByTag(tag);
 
             if (fragment != null) {
-                postToPauseHandler(4);
+                postToPauseHandler(kChangePassword);
             } else {
                 ExternalWebFragment external = ExternalWebFragment
                         .newInstance(ExternalWebFragment.ExternalType.ChangePassword);
@@ -530,45 +530,34 @@ public class SupportActivity extends BaseActivity implements
                 fm.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
             // Positions with no pop action. The message is consumed without change.
-            case 10:
-                // kHourlyUsage
+            case kHourlyUsage:
                 break;
-            case 9:
-                // kCallback
+            case kCallback:
                 fm.popBackStack("jalrimex-support:CallbackFragment", 0);
                 break;
-            case 8:
-                // kDetails
+            case kDetails:
                 break;
-            case 7:
-                // kLogout
+            case kLogout:
                 break;
-            case 6:
-                // kHelp
+            case kHelp:
                 fm.popBackStack("jalrimex-support:HelpFragment", 0);
                 break;
-            case 5:
-                // kInvoices
+            case kInvoices:
                 fm.popBackStack(activity.getString(R.string.section_invoices), 0);
                 break;
-            case 4:
-                // kChangePassword
+            case kChangePassword:
                 fm.popBackStack(ExternalWebFragment.tagByType(ExternalWebFragment.ExternalType.ChangePassword), 0);
                 break;
-            case 3:
-                // kPaymentDetails
+            case kPaymentDetails:
                 fm.popBackStack(ExternalWebFragment.tagByType(ExternalWebFragment.ExternalType.PaymentDetails), 0);
                 break;
-            case 2:
-                // kContactDetails
+            case kContactDetails:
                 fm.popBackStack(activity.getString(R.string.section_contact_details), 0);
                 break;
-            case 1:
-                // kContact
+            case kContact:
                 fm.popBackStack(activity.getString(R.string.section_contact), 0);
                 break;
-            case 0:
-                // kMyAccount
+            case kMyAccount:
                 break;
             }
         }

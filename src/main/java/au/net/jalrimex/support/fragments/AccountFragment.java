@@ -82,7 +82,7 @@ public class AccountFragment extends TrackedFragment implements AccountModel.OnA
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((SupportActivity) activity).onSectionAttached(0);
+        ((SupportActivity) activity).onSectionAttached(SupportActivity.kMyAccount);
         // The host activity must be a SupportActivity implementing OnAccountSelectedListener;
         // otherwise these casts throw at attach.
         mCallback = (OnAccountSelectedListener)activity;

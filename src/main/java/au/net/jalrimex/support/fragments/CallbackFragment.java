@@ -104,7 +104,7 @@ public class CallbackFragment extends TrackedFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((SupportActivity) getActivity()).onSectionAttached(9);
+        ((SupportActivity) getActivity()).onSectionAttached(SupportActivity.kCallback);
     }
 
     private void requestCallback() {

@@ -128,7 +128,7 @@ public class ContactFragment extends TrackedFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         ((SupportActivity) activity).onSectionAttached(
-                1);
+                SupportActivity.kContact);
     }
 
     @Override

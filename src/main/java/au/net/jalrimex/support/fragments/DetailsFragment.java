@@ -103,7 +103,7 @@ public class DetailsFragment extends TrackedFragment {
         mPortrait = config.orientation == Configuration.ORIENTATION_PORTRAIT;
 
         SupportActivity sa = (SupportActivity) activity;
-        sa.onSectionAttached(8);
+        sa.onSectionAttached(SupportActivity.kDetails);
     }
 
 

@@ -66,7 +66,7 @@ public class HelpFragment extends TrackedFragment
     @Override public void onAttach(Activity activity)
     {
         super.onAttach(activity);
-        ((SupportActivity) activity).onSectionAttached(6);
+        ((SupportActivity) activity).onSectionAttached(SupportActivity.kHelp);
     }
 
     @Override public String getTrackedName()

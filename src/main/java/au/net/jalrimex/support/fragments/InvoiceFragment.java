@@ -56,7 +56,7 @@ public class InvoiceFragment extends TrackedFragment implements AccountModel.OnI
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-	   ((SupportActivity) activity).onSectionAttached(5);
+	   ((SupportActivity) activity).onSectionAttached(SupportActivity.kInvoices);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class NewContactFragment extends TrackedFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-	   ((SupportActivity) activity).onSectionAttached(1);
+	   ((SupportActivity) activity).onSectionAttached(SupportActivity.kContact);
     }
 
     @Override
