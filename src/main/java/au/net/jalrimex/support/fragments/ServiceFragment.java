@@ -269,7 +269,7 @@ public class ServiceFragment extends Fragment {
                 }
             }
 
-            // type: 1 = usage, 2 = call summary, 3 = call query
+            // type: IiClient.kUsage, kCallSummary or kCallQuery
             boolean retryQuery(int type, Bundle bundle) {
                 // The post-increment allows retries while the count is 0 to 4. That gives five
                 // retries, and the sixth timeout returns false. The count is shared across all
@@ -277,18 +277,18 @@ public class ServiceFragment extends Fragment {
                 if (mRetries++ > 4) {
                     return false;
                 }
-                if (type == 2 || type == 1) {
+                if (type == IiClient.kCallSummary || type == IiClient.kUsage) {
                     // Try the query again
                     String serviceId = bundle.getString("serviceToken");
                     if (serviceId != null) {
                         String pk_v = bundle.getString("pk_v");
-                        if (type == 1)
+                        if (type == IiClient.kUsage)
                             client.usage(serviceId, pk_v, mToken, this);
-                        else if (type == 2)
+                        else if (type == IiClient.kCallSummary)
                             client.callSummary(serviceId, pk_v, mToken, this);
                     }
                 }
-                if (type == 3) {
+                if (type == IiClient.kCallQuery) {
                     String serviceId = bundle.getString("serviceToken");
                     String pstn = bundle.getString("pstn");
                     Date startDate;
@@ -310,18 +310,18 @@ public class ServiceFragment extends Fragment {
                 if (!bundle.getBoolean("ok")) {
                     Log.e("jalrimex-support:IiJson", "Received failed response: "+ bundle.getString("tag"));
                     Log.e("jalrimex-support:IiJson", String.format("  status %d tag %s error %s", bundle.getInt("statusCode"), tag, bundle.getString("error")));
-                    // 0 = not retryable, otherwise the retryQuery() type
-                    int fetch_type = 0;
+                    // IiClient.kUnknown = not retryable, otherwise the retryQuery() type
+                    int fetch_type = IiClient.kUnknown;
                     if (tag.equals("usage")) {
-                        fetch_type = 1;
+                        fetch_type = IiClient.kUsage;
                     } else if (tag.equals("callSummary")) {
-                        fetch_type = 2;
+                        fetch_type = IiClient.kCallSummary;
                     } else if (tag.equals("callQuery") || tag.equals("mobileCallQuery")) {
-                        fetch_type = 3;
+                        fetch_type = IiClient.kCallQuery;
                     }
                     // Only timeouts on usage, call summary and call queries are retried. Other
                     // failures just show a toast.
-                    if (fetch_type != 0 
+                    if (fetch_type != IiClient.kUnknown 
                             && bundle.getBoolean("timeout", false)) {
                         if (!retryQuery(fetch_type, bundle)) {
                             Toast.makeText(mActivity, "Server isn't responding to queries, try again later", Toast.LENGTH_SHORT).show();
