@@ -245,7 +245,7 @@ public class CallsFragment extends TrackedFragment implements AccountModel.OnCal
             spinner.setOnItemSelectedListener(null);
             // Index 1 is preselected. The spinner can still report that selection later, and the
             // flag set above swallows it.
-            spinner.setSelection(1);
+            spinner.setSelection(DetailsFragment.kCapIndex);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -259,7 +259,7 @@ public class CallsFragment extends TrackedFragment implements AccountModel.OnCal
 
                     // Picking index 0 pops this fragment off the back stack. Reselecting index 1
                     // does nothing.
-                    if (position == 0) {
+                    if (position == DetailsFragment.kDataIndex) {
                         activity.getSupportFragmentManager().popBackStack();
                     }
                 }

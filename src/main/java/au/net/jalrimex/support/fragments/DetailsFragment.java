@@ -57,7 +57,6 @@ public class DetailsFragment extends TrackedFragment {
 
     /**
      * These match the spinner item order in setupSpinner: 0 is "Data Usage" and 1 is "Cap Usage".
-     * onItemSelected compares against the literal 1.
      */
     static final int kDataIndex = 0;
     static final int kCapIndex = 1;
@@ -272,11 +271,11 @@ public class DetailsFragment extends TrackedFragment {
             // mPushedCalls.
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                     actionBar.setDisplayShowTitleEnabled(false);
 
-                    if (i == 1) {
+                    if (position == kCapIndex) {
                         activity.onMobileCallSummarySelected(mServiceToken);
                         mPushedCalls = true;
                     }

@@ -45,11 +45,11 @@ public class NewContactFragment extends TrackedFragment {
 	    		// Only rows 1 and 3 send email; taps on any other position do nothing. These
 	    		// indexes must follow the adapter's row order.
 	    		switch (pos) {
-	    		case 1: // General support
+	    		case ContactListAdapter.SUPPORT_EMAIL_INDEX: // General support
                     SupportApp.getInstance().reportButtonEvent("Email Support");
 	    			email(supportEmail);
 	    			break;
-	    		case 3: // Business support
+	    		case ContactListAdapter.BUSINESS_EMAIL_INDEX: // Business support
                     SupportApp.getInstance().reportButtonEvent("Email Business Support");
 	    			email(bizSupportEmail);
 	    			break;

@@ -139,7 +139,7 @@ public class ContactListAdapter extends BaseAdapter {
 
         ProductIconView headerIconView = (ProductIconView)view.findViewById(R.id.icon_view);
         // Position 0 is the support section and the other header is business.
-        if(position == 0) {
+        if(position == SECTION_INDEX_SUPPORT) {
           headerIconView.setIcon("support");
         } else
         headerIconView.setIcon("business");
