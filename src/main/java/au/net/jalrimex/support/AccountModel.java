@@ -479,7 +479,7 @@ public class AccountModel {
 			return mCalls;
 		}
 		
-		public List<CallQuery> getCallQueries(Date pastFlag) {
+		public List<CallQuery> getCallQueries(Date since) {
 			if (mCalls == null) {
 				return null;
 			}
@@ -487,11 +487,11 @@ public class AccountModel {
 
 			final Calendar pastDate = new GregorianCalendar();
 			final Calendar queryDate = new GregorianCalendar();
-			pastDate.setTime(pastFlag);
+			pastDate.setTime(since);
 
 			for (CallQuery call : mCalls) {
 				queryDate.setTime(call.startDate);
-				// Keeps calls starting at or after pastFlag, in the existing newest-first order.
+				// Keeps calls starting at or after since, in the existing newest-first order.
 				if (queryDate.compareTo(pastDate) >= 0) {
 					newCallList.add(call);
 				}

@@ -103,15 +103,15 @@ public class EditContactFragment extends Fragment {
                     IiClient client = new IiClient();
                     client.updateContact(contact, activity.getAccountModel().getToken(), new TextHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int i, Header[] headers, String s) {
+                        public void onSuccess(int statusCode, Header[] headers, String response) {
                             // Re-enabled on any response, before parsing, so the user can try
                             // again.
                             enableButton();
 
-                            IiJson.EditContactCall jcc = IiJson.readValue(s, IiJson.EditContactCall.class);
+                            IiJson.EditContactCall call = IiJson.readValue(response, IiJson.EditContactCall.class);
                             // A non-zero success value means the server accepted the change. The
                             // local model is updated only after that confirmation.
-                            if (jcc.success != 0) {
+                            if (call.success != 0) {
                                 mAccountModel.updateContact(contact);
                                 // Pops this screen only while it is still shown.
                                 if (getActivity() != null)
@@ -122,7 +122,7 @@ public class EditContactFragment extends Fragment {
                         }
 
                         @Override
-                        public void onFailure(String s, Throwable throwable) {
+                        public void onFailure(String responseBody, Throwable throwable) {
                             // A network or HTTP failure shows the same dialog as an update the
                             // server rejected.
                             enableButton();

@@ -84,11 +84,11 @@ public class ExternalWebFragment extends TrackedFragment {
         final ProgressBar bar = (ProgressBar) v.findViewById(R.id.progressBar);
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                bar.setProgress(i);
+            public void onProgressChanged(WebView webView, int progress) {
+                bar.setProgress(progress);
                 // Hidden once loading reaches 100 and shown again on every page start, so
                 // redirects after login show progress again.
-                if (i >= 100)
+                if (progress >= 100)
                     bar.setVisibility(View.GONE);
 
             }

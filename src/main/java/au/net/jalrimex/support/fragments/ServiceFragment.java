@@ -205,10 +205,10 @@ public class ServiceFragment extends Fragment {
 
                 // The mobile summary comes under "mobileSummary" and the usage JSON under
                 // "response".
-                String response_m = bundle.getString("mobileSummary");
+                String mobileSummary = bundle.getString("mobileSummary");
                 String response = bundle.getString("response");
 
-                IiJson.MobileSummaryCall ms = IiJson.readValue(response_m, IiJson.MobileSummaryCall.class);
+                IiJson.MobileSummaryCall ms = IiJson.readValue(mobileSummary, IiJson.MobileSummaryCall.class);
                 if (ms.success == 0) {
                     Log.e("jalrimex-support:IiJson", "Unsuccessful response: "+ bundle.getString("mobileResponse"));
                     checkAuthError(ms);

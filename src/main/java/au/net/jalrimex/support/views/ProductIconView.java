@@ -123,8 +123,8 @@ public class ProductIconView extends View {
         // The bitmap covers the whole view and is drawn at the origin, so mIconBounds lines up
         // with the view's own coordinates.
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(bitmap);
-        canvas2.drawPicture(svg.getPicture(), mIconBounds);
+        Canvas bitmapCanvas = new Canvas(bitmap);
+        bitmapCanvas.drawPicture(svg.getPicture(), mIconBounds);
         canvas.drawBitmap(bitmap, 0f, 0f, new Paint(Paint.ANTI_ALIAS_FLAG));
     }
 

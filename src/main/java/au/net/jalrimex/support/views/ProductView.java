@@ -141,8 +141,8 @@ public class ProductView extends FrameLayout {
 	}
 	
 	void setQuota(int quotaUsed, int quotaTotal) {
-		String daysText = String.format("%s / %s used in total", Helper.getQuotaAmount(quotaUsed), Helper.getQuotaAmount(quotaTotal));
-		mTextQuota.setText(daysText);
+		String quotaText = String.format("%s / %s used in total", Helper.getQuotaAmount(quotaUsed), Helper.getQuotaAmount(quotaTotal));
+		mTextQuota.setText(quotaText);
 		// For example, 3 used of 10 gives 0.3 of the bar.
 		mQuotaBar.setPercent((double)quotaUsed / quotaTotal);
 		updateBars();
@@ -157,8 +157,8 @@ public class ProductView extends FrameLayout {
 		// within one bar.
 		int quotaTotalAllUsed = quotaTotalPeak + offpeak.total;
 		int quotaTotalUsed = quotaPeak + quotaOffpeak;
-		String daysText = String.format("%s / %s used in total", Helper.getQuotaAmount(quotaTotalUsed), Helper.getQuotaAmount(quotaTotalAllUsed));
-		mTextQuota.setText(daysText);
+		String quotaText = String.format("%s / %s used in total", Helper.getQuotaAmount(quotaTotalUsed), Helper.getQuotaAmount(quotaTotalAllUsed));
+		mTextQuota.setText(quotaText);
 		
 		mQuotaBar.setPercent((double)quotaPeak / quotaTotalAllUsed);
 		mQuotaBar.setPeakStyle(true);
