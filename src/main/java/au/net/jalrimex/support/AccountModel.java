@@ -431,18 +431,18 @@ public class AccountModel {
 		}
 		
 		public float getCapSpendPercentage() {
-			return ((float)getCapSpend()) / (1.0f * getCapValue());
+			return getCapSpend() / (1.0f * getCapValue());
 		}
 		
 		public float getDaysPercentage() {
-			return ((float)getDaysSoFar()) / (1.0f * getDaysTotal());
+			return getDaysSoFar() / (1.0f * getDaysTotal());
 		}
 
 		// TODO: localise
 		public String getSpendInfo() {
 			// Spend and cap are in cents, so 1250 shows as $12.50.
-			String spendText = String.format("$%.2f", ((float)getCapSpend()) / 100.0f);
-			String valueText = String.format("$%.2f", ((float)getCapValue()) / 100.0f);
+			String spendText = String.format("$%.2f", getCapSpend() / 100.0f);
+			String valueText = String.format("$%.2f", getCapValue() / 100.0f);
 			if (getCapValue() == 0) {
 				spendText += " included value";
 			} else {
@@ -652,7 +652,7 @@ public class AccountModel {
 		}
 
 		float usedPercent() {
-			return (float)used / (float)total;
+			return (float)used / total;
 		}
 	}
 }

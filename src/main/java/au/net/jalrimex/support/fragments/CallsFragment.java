@@ -199,7 +199,7 @@ public class CallsFragment extends TrackedFragment implements AccountModel.OnCal
             callTime.setText(formatStartDate(callQuery.startDate));
             callDuration.setText(Helper.formatSeconds(callQuery.duration, true));
             // cost is in cents: 1234 becomes "$12.34".
-            callCost.setText(String.format("$%.2f", 0.01 * (double) callQuery.cost));
+            callCost.setText(String.format("$%.2f", 0.01 * callQuery.cost));
             return callView;
         }
     }

@@ -133,7 +133,7 @@ public class DetailsFragment extends TrackedFragment {
         mServiceToken = getArguments().getString("serviceToken");
         mMobile = getArguments().getBoolean("mobile");
 
-        mAccountModel = ((SupportActivity) getActivity()).getAccountModel();
+        mAccountModel = ac.getAccountModel();
         // For mobile services the token must exist in getMobiles(), because getUsage() is called
         // on the lookup result. Other services read the usage map directly, and an unknown token
         // leaves mUsageModel null.

@@ -204,7 +204,6 @@ public class GraphFragment extends Fragment implements BarGraph.LabelGenerator
         GregorianCalendar today = new GregorianCalendar();
 
         for (IiJson.UsageData item : model.info.data) {
-            int usage = item.getUsage(mServiceType);
             Calendar cal = item.getCalendar();
 
             if (cal == null) continue;

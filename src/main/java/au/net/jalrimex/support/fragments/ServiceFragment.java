@@ -245,7 +245,7 @@ public class ServiceFragment extends Fragment {
                 String serviceId = bundle.getString("serviceToken");
                 String pk_v = bundle.getString("pk_v");
                 String response = bundle.getString("response");
-                IiJson.CallSummaryCall call = IiJson.readValue(bundle.getString("response"), IiJson.CallSummaryCall.class);
+                IiJson.CallSummaryCall call = IiJson.readValue(response, IiJson.CallSummaryCall.class);
                 if (call.success == 0) {
                     Log.e("jalrimex-support:IiJson", "Unsuccessful response: "+ bundle.getString("response"));
                     checkAuthError(call);

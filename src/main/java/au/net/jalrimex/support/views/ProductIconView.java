@@ -107,8 +107,6 @@ public class ProductIconView extends View {
 		// mIconColor only fills the background circle.
 		SVG svg = new SVGBuilder().readFromResource(getResources(), mIconRes).setColorFilter(new PorterDuffColorFilter(mPrimaryColor, PorterDuff.Mode.MULTIPLY)).build();
 
-        int width = mIconWidth;
-        int height = mIconHeight;
         mIconBounds.set(mBounds);
 
         // This insets by 10% on each side. For bounds 100 px wide that is 10 px per side, leaving
@@ -122,7 +120,7 @@ public class ProductIconView extends View {
 
         // The bitmap covers the whole view and is drawn at the origin, so mIconBounds lines up
         // with the view's own coordinates.
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(mIconWidth, mIconHeight, Bitmap.Config.ARGB_8888);
         Canvas bitmapCanvas = new Canvas(bitmap);
         bitmapCanvas.drawPicture(svg.getPicture(), mIconBounds);
         canvas.drawBitmap(bitmap, 0f, 0f, new Paint(Paint.ANTI_ALIAS_FLAG));
