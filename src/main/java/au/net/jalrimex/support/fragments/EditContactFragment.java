@@ -44,14 +44,12 @@ public class EditContactFragment extends Fragment {
     }
 
     /**
-     * The contact is held in a field, not in arguments, so it is not restored if the system
-     * recreates the fragment.
+     * The contact is held in a field, and its OID in the arguments.
      */
     public static EditContactFragment newInstance(IiJson.Contact contact) {
         EditContactFragment fragment = new EditContactFragment();
         fragment.setContact(contact);
-        // Its OID is kept in the arguments too, so a fragment that the system recreates finds the
-        // contact again in the model.
+        // A fragment that the system recreates finds the contact again in the model by its OID.
         Bundle args = new Bundle();
         args.putLong("contact", contact.OID);
         fragment.setArguments(args);
