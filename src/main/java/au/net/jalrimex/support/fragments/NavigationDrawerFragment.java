@@ -17,6 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import au.net.jalrimex.support.R;
+import au.net.jalrimex.support.SupportActivity;
 import au.net.jalrimex.support.SupportApp;
 import au.net.jalrimex.support.views.MenuListAdapter;
 
@@ -129,7 +130,7 @@ public class NavigationDrawerFragment extends Fragment {
         });
 
         if (!mFromSavedInstanceState) {
-            selectItem(0);
+            selectItem(SupportActivity.kMyAccount);
         }
     }
 
