@@ -26,6 +26,9 @@ import java.util.Date;
  * the model-management to AccountModel.
  */
 public class ServiceFragment extends Fragment {
+    // The highest retry count that still retries, shared by timeouts and refused contact lists.
+    static final int kMaxRetryCount = 4;
+
     // The activity attached now. The fragment is retained, so a rotation attaches a new one, and
     // replies read it from the service thread.
     volatile SupportActivity mActivity;
@@ -271,10 +274,10 @@ public class ServiceFragment extends Fragment {
 
             // type: IiClient.kUsage, kCallSummary or kCallQuery
             boolean retryQuery(int type, Bundle bundle) {
-                // The post-increment allows retries while the count is 0 to 4. That gives five
-                // retries, and the sixth timeout returns false. The count is shared across all
-                // services.
-                if (mRetries++ > 4) {
+                // The post-increment allows retries while the count is 0 to kMaxRetryCount (4). That
+                // gives five retries, and the sixth timeout returns false. The count is shared across
+                // all services.
+                if (mRetries++ > kMaxRetryCount) {
                     return false;
                 }
                 if (type == IiClient.kCallSummary || type == IiClient.kUsage) {
@@ -427,7 +430,7 @@ public class ServiceFragment extends Fragment {
                     } else {
                         Log.e("jalrimex-support:IiJson", "Unsuccessful contact list query");
                         // Get it again, within the same limit as the timeout retries
-                        if (mRetries++ <= 4) {
+                        if (mRetries++ <= kMaxRetryCount) {
                             client.listContacts(mToken, this);
                         }
                     }
